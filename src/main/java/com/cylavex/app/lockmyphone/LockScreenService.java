@@ -69,14 +69,15 @@ public class LockScreenService extends Service
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         // The system lock runs only when the stored mode is "android", this admin is active and a
-        // secure keyguard exists. It returns without touching isLocked, so otherwise the overlay
-        // path runs.
+        // secure keyguard exists. It stops the service and returns without touching isLocked, so
+        // otherwise the overlay path runs.
         if (lock_mode.equals("android") && dpm.isAdminActive(new ComponentName(context, DeviceLockAdmin.class)))
         {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager.isKeyguardSecure())
             {
                 dpm.lockNow();
+                service.stopSelf();
                 return;
             }
         }
@@ -95,8 +96,10 @@ public class LockScreenService extends Service
         {
             isLocked = !isLocked;
             LockScreenService.lockNow(context);
-            // Keep the service in the foreground while the screen is locked
+            // Keep the service in the foreground while the screen is locked. The system refuses a
+            // foreground notification without a small icon.
             Notification notification = new Notification.Builder(context)
+                    .setSmallIcon(android.R.drawable.ic_lock_lock)
                     .setContentText("content")
                     .setContentTitle("locked")
                     .build();

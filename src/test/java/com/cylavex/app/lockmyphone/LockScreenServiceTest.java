@@ -73,7 +73,8 @@ public class LockScreenServiceTest
     {
         assertEquals(1, overlays().size());
         assertTrue(overlays().get(0) instanceof ViewGroup);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The platform refuses a foreground notification that has no small icon.
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test
