@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -61,11 +59,10 @@ public class LockScreenServiceTest
     private void androidMode(boolean admin)
     {
         context.getSharedPreferences("lock_mode", Context.MODE_PRIVATE).edit().putString("lock_mode", "android").commit();
-        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        MyActivityTest.secureKeyguard(context);
         if (admin)
         {
-            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            shadowOf(dpm).setActiveAdmin(new ComponentName(context, DeviceLockAdmin.class));
+            MyActivityTest.activeAdmin(context);
         }
     }
 

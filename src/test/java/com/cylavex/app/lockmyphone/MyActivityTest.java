@@ -43,9 +43,15 @@ public class MyActivityTest
         return context.getSharedPreferences("lock_mode", Context.MODE_PRIVATE);
     }
 
-    private void secureKeyguard()
+    static void secureKeyguard(Context context)
     {
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+    }
+
+    static void activeAdmin(Context context)
+    {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(context, DeviceLockAdmin.class));
     }
 
     @Test
@@ -91,7 +97,7 @@ public class MyActivityTest
     @Test
     public void androidLockWithoutAdminRequestsDeviceAdmin() throws Exception
     {
-        secureKeyguard();
+        secureKeyguard(context);
         Activity activity = launch(context);
         RadioButton androidLock = activity.findViewById(R.id.android_lock_radio);
 
@@ -108,9 +114,8 @@ public class MyActivityTest
     @Test
     public void androidLockWithKeyguardAndAdminIsSavedAndShownAgain() throws Exception
     {
-        secureKeyguard();
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(context, DeviceLockAdmin.class));
+        secureKeyguard(context);
+        activeAdmin(context);
         Activity activity = launch(context);
         RadioButton androidLock = activity.findViewById(R.id.android_lock_radio);
 
