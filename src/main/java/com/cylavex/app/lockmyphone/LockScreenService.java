@@ -16,7 +16,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
@@ -134,10 +133,10 @@ public class LockScreenService extends Service
         if(mBgView == null)
         {
             layoutInflater = LayoutInflater.from(context.getApplicationContext());
-            mBgView = (ViewGroup) layoutInflater.inflate(R.layout.bg, null);
+            mBgView = layoutInflater.inflate(R.layout.bg, null);
 
             layoutInflater = LayoutInflater.from(context.getApplicationContext());
-            mScreenLock = (ViewGroup) layoutInflater.inflate(R.layout.screen_lock, null);
+            mScreenLock = layoutInflater.inflate(R.layout.screen_lock, null);
 
             mScreenLock.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -28,7 +28,7 @@ public class MyActivity extends Activity
         setContentView(R.layout.activity_my);
 
 
-        RadioButton androidLockBtn = (RadioButton) findViewById(R.id.android_lock_radio);
+        RadioButton androidLockBtn = findViewById(R.id.android_lock_radio);
         // The two prerequisites are checked in order: a secure keyguard first, then admin. On
         // failure the radio is unchecked, which calls back with isChecked false and does nothing.
         androidLockBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -62,13 +62,13 @@ public class MyActivity extends Activity
         });
 
 
-        Button saveBtn = (Button) findViewById(R.id.save);
+        Button saveBtn = findViewById(R.id.save);
         saveBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                RadioGroup radiogroup = (RadioGroup) findViewById(R.id.screenlock_radio_group);
+                RadioGroup radiogroup = findViewById(R.id.screenlock_radio_group);
                 SharedPreferences sp = getSharedPreferences("lock_mode", Context.MODE_PRIVATE);
                 int radioButtonId = radiogroup.getCheckedRadioButtonId();
 
@@ -100,7 +100,7 @@ public class MyActivity extends Activity
         // and may open settings again.
         if (lock_mode.equals("android"))
         {
-            RadioButton androidLockBtn = (RadioButton) findViewById(R.id.android_lock_radio);
+            RadioButton androidLockBtn = findViewById(R.id.android_lock_radio);
             androidLockBtn.setChecked(true);
         }
 
