@@ -210,7 +210,7 @@ public class LockScreenService extends Service
 
             // On API 16 and below the method is collapse; from 17 on it is collapsePanels. Any
             // reflection failure is swallowed so locking still proceeds.
-            if(Build.VERSION.SDK_INT <= 16)
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
             {
                 Method collapse = statusbarManager.getMethod("collapse");
                 collapse.setAccessible(true);
